@@ -1,0 +1,6 @@
+package com.fendavel.app;
+
+import android.app.Activity;
+
+public class SendOtp extends Activity {
+}

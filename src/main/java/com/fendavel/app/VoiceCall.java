@@ -1,0 +1,6 @@
+package com.fendavel.app;
+
+import android.app.Activity;
+
+public class VoiceCall extends Activity {
+}
