@@ -57,6 +57,9 @@ public class StandInServers {
 
         Configuration config = new Configuration();
         config.setPort(3001);
+        // Each long poll ends within a second, so a client's move from polling to websocket, which waits
+        // for the poll in flight, does not hold its messages back for the default 25 seconds.
+        config.setPingInterval(1000);
         config.getSocketConfig().setReuseAddress(true);
         chat = new SocketIOServer(config);
         chat.addEventListener("message", Object.class, (client, data, ack) ->
