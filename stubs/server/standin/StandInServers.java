@@ -2,8 +2,8 @@
    and stubs/hosts points both host names at this machine.
    HTTPS on 8080, with the self-signed certificate in stubs/standin.p12: verify-phone registers or
    updates a user under the phone, send-chat stores a message, chat-resend answers the messages
-   between two phones, oldest first. socket.io on 3001 (netty-socketio): each "message" event goes on
-   to the other connected clients. */
+   between two phones, oldest first. socket.io on 3001 (netty-socketio), with the same certificate:
+   each "message" event goes on to the other connected clients. */
 package standin;
 
 import com.corundumstudio.socketio.Configuration;
@@ -57,6 +57,10 @@ public class StandInServers {
 
         Configuration config = new Configuration();
         config.setPort(3001);
+        config.setKeyStore(new FileInputStream("stubs/standin.p12"));
+        config.setKeyStoreFormat("PKCS12");
+        config.setKeyStorePassword("standin");
+        config.setSSLProtocol("TLS");
         // Each long poll ends within a second, so a client's move from polling to websocket, which waits
         // for the poll in flight, does not hold its messages back for the default 25 seconds.
         config.setPingInterval(1000);

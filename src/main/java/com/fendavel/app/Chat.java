@@ -66,7 +66,7 @@ public class Chat extends Activity {
         opts.reconnection = true;
         opts.reconnectionAttempts = 3;
         try {
-            socket = IO.socket("http://chat.astro-service.example:3001/", opts);
+            socket = IO.socket("https://chat.astro-service.example:3001/", opts);
         }catch (Exception e){
 
         }

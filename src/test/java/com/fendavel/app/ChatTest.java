@@ -60,7 +60,7 @@ public class ChatTest {
         int clients = StandInServers.chat.getAllClients().size();
         Intent intent = new Intent(context, Chat.class).putExtra("call_phone", otherPhone).putExtra("call_user", "Bo");
         Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
-        other = IO.socket("http://chat.astro-service.example:3001/");
+        other = IO.socket("https://chat.astro-service.example:3001/");
         other.on("message", args -> {
             synchronized (received) {
                 received.add((JSONObject) args[0]);
