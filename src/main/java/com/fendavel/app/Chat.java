@@ -195,6 +195,13 @@ public class Chat extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        socket.disconnect();
+        socket.off();
+    }
+
     public class HttpPostAsyncTask extends AsyncTask<String, Void, Void> {
 
         // This is the JSON body of the post

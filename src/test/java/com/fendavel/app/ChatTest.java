@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServers;
 
@@ -53,7 +54,7 @@ public class ChatTest {
     }
 
     /** Opens Chat for the user with phone own, talking to otherPhone, with a second chat client connected beside it.
-        Like Chat, that client stays connected, so the number of the server's clients only grows. */
+        That client stays connected, as Chat does until it is destroyed, so the number of the server's clients only grows here. */
     private Chat open(String own, String otherPhone) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(Chat.USER_SESSION_PREF, Context.MODE_PRIVATE).edit().putString(Chat.Phone, own).commit();
@@ -126,6 +127,17 @@ public class ChatTest {
 
         Await.until(() -> !shown(chat).isEmpty());
         assertEquals(List.of("yo"), shown(chat));
+    }
+
+    @Test
+    public void leavingChatDisconnectsItsSocket() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int clients = StandInServers.chat.getAllClients().size();
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, new Intent(context, Chat.class)).setup();
+        Await.until(() -> StandInServers.chat.getAllClients().size() == clients + 1);
+
+        chat.destroy();
+        Await.until(() -> StandInServers.chat.getAllClients().size() == clients);
     }
 
     @Test
