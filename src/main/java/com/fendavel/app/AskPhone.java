@@ -101,6 +101,7 @@ public class AskPhone extends Activity {
                     OutputStreamWriter writer = new OutputStreamWriter(httpClient.getOutputStream());
                     writer.write(postData.toString());
                     writer.flush();
+                    writer.close();
                 }
 
                 int statusCode = httpClient.getResponseCode();
@@ -108,6 +109,7 @@ public class AskPhone extends Activity {
                 if (statusCode == 200) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
+                    inputStream.close();
                     Log.d(TAG, response);
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.getString("flag").equals("S")){
@@ -140,6 +142,7 @@ public class AskPhone extends Activity {
                     }
                     Log.d("response verify phone", response);
                 }
+                httpClient.disconnect();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
             }

@@ -228,6 +228,7 @@ public class Chat extends Activity {
                     OutputStreamWriter writer = new OutputStreamWriter(httpClient.getOutputStream());
                     writer.write(postData.toString());
                     writer.flush();
+                    writer.close();
                 }
 
                 int statusCode = httpClient.getResponseCode();
@@ -235,10 +236,12 @@ public class Chat extends Activity {
                 if (statusCode == 200) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
+                    inputStream.close();
                     Log.d("send_msg_response", response );
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject.getString("flag").equals("S");
                 }
+                httpClient.disconnect();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
             }
@@ -272,6 +275,7 @@ public class Chat extends Activity {
                     OutputStreamWriter writer = new OutputStreamWriter(httpClient.getOutputStream());
                     writer.write(postData.toString());
                     writer.flush();
+                    writer.close();
                 }
 
                 int statusCode = httpClient.getResponseCode();
@@ -279,6 +283,7 @@ public class Chat extends Activity {
                 if (statusCode == 200) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
+                    inputStream.close();
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.getString("flag").equals("S")){
                         JSONArray jsonArray = jsonObject.getJSONArray("doc");
@@ -299,6 +304,7 @@ public class Chat extends Activity {
                         }
                     }
                 }
+                httpClient.disconnect();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
             }
