@@ -166,8 +166,8 @@ public class Chat extends Activity {
                     Message msg = new Message();
                     Author author = new Author();
                     author.id = receivedData.getString("sender_id");
-                    author.name = sharedpreferences.getString(Name, "User");
-                    author.avatar = sharedpreferences.getString(Avatar, "");
+                    author.name = isSenderId.equals(senderId) ? sharedpreferences.getString(Name, "User") : call_user_name;
+                    author.avatar = isSenderId.equals(senderId) ? sharedpreferences.getString(Avatar, "") : "";
                     msg.text = receivedData.getString("message");
                     msg.createdAt = new Date();
                     msg.id = "12";
