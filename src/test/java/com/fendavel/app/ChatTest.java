@@ -10,6 +10,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.corundumstudio.socketio.Transport;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -68,7 +70,8 @@ public class ChatTest {
             }
         });
         other.connect();
-        Await.until(() -> StandInServers.chat.getAllClients().size() >= clients + 2);
+        // Not before that client has its connect: socket.io-client hands on an event that comes earlier with its name as the first argument.
+        Await.until(() -> other.connected() && StandInServers.chat.getAllClients().size() >= clients + 2);
         return chat;
     }
 
@@ -134,7 +137,10 @@ public class ChatTest {
         Context context = RuntimeEnvironment.getApplication();
         int clients = StandInServers.chat.getAllClients().size();
         ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, new Intent(context, Chat.class)).setup();
-        Await.until(() -> StandInServers.chat.getAllClients().size() == clients + 1);
+        // Left once the connection has settled on websocket, as a user who opens a chat would: a close that comes
+        // during the client's move from polling can be lost, and the stand-in then keeps the client a minute or more.
+        Await.until(() -> StandInServers.chat.getAllClients().size() == clients + 1
+                && StandInServers.chat.getAllClients().stream().allMatch(client -> client.getTransport() == Transport.WEBSOCKET));
 
         chat.destroy();
         Await.until(() -> StandInServers.chat.getAllClients().size() == clients);
