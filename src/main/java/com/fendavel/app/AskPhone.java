@@ -106,7 +106,7 @@ public class AskPhone extends Activity {
 
                 int statusCode = httpClient.getResponseCode();
                 Log.d("I have clicked ", "got response");
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
                     inputStream.close();

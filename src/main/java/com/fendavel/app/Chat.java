@@ -233,7 +233,7 @@ public class Chat extends Activity {
 
                 int statusCode = httpClient.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
                     inputStream.close();
@@ -280,7 +280,7 @@ public class Chat extends Activity {
 
                 int statusCode = httpClient.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(httpClient.getInputStream());
                     String response = new String(ByteStreams.toByteArray(inputStream));
                     inputStream.close();
