@@ -23,8 +23,8 @@ public class AskContactPermission extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_permission);
 
-        tv = (TextView) findViewById(R.id.disclaimer);
-        agree = (Button) findViewById(R.id.agree);
+        tv = findViewById(R.id.disclaimer);
+        agree = findViewById(R.id.agree);
 
         tv.setText("We value your privacy & hence we don't save any of your private data in our server. We ask permission to view your contact list as we need to send those phone numbers to our servers, so that we can find your friends that are already registered with AstrologyApp and add it to your contact list within the App. We don't save any of the phone numbers in our records until someone registers with us.");
 

@@ -50,9 +50,9 @@ public class AskPhone extends Activity {
 
         setContentView(R.layout.activity_ask_phone);
 
-        verify_phone = (Button) findViewById(R.id.verify_phone);
-        phone = (TextView) findViewById(R.id.phone);
-        name = (TextView) findViewById(R.id.name);
+        verify_phone = findViewById(R.id.verify_phone);
+        phone = findViewById(R.id.phone);
+        name = findViewById(R.id.name);
 
         sharedpreferences = getSharedPreferences(USER_SESSION_PREF, Context.MODE_PRIVATE);
 

@@ -73,9 +73,9 @@ public class Chat extends Activity {
         socket.connect();
         sharedpreferences = getSharedPreferences(USER_SESSION_PREF, Context.MODE_PRIVATE);
 
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
-        messageInput = (MessageInput) findViewById(R.id.input);
-        callButton = (Button) findViewById(R.id.call_page);
+        messagesList = findViewById(R.id.messagesList);
+        messageInput = findViewById(R.id.input);
+        callButton = findViewById(R.id.call_page);
 
         Intent i = getIntent();
         receiverId = i.getStringExtra("call_phone");
