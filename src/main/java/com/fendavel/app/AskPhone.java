@@ -126,7 +126,7 @@ public class AskPhone extends Activity {
                         i.putExtra("phone", phone.getText().toString() );
                         startActivity(i);
                     }else{
-                        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+                        Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                             @Override
                             public void run() {
