@@ -155,19 +155,19 @@ public class Chat extends Activity {
                 Log.d("args", args[0].toString());
                 try{
                     JSONObject receivedData = new JSONObject(args[0].toString());
-                    String isSenderId = receivedData.getString("sender_id");
-                    String isReceiverId = receivedData.getString("receiver_id");
+                    String messageSenderId = receivedData.getString("sender_id");
+                    String messageReceiverId = receivedData.getString("receiver_id");
                     Log.d("log", "inside try block on message");
                     Log.d("sender-recevier", senderId + "  "+ receiverId );
 
                     // Only show messages that belong to this conversation, in either direction
-                    if((isSenderId.equals(senderId) && isReceiverId.equals(receiverId)) || (isSenderId.equals(receiverId)&& (isReceiverId.equals(senderId))))
+                    if((messageSenderId.equals(senderId) && messageReceiverId.equals(receiverId)) || (messageSenderId.equals(receiverId)&& (messageReceiverId.equals(senderId))))
                     {
                     Message msg = new Message();
                     Author author = new Author();
                     author.id = receivedData.getString("sender_id");
-                    author.name = isSenderId.equals(senderId) ? sharedpreferences.getString(Name, "User") : call_user_name;
-                    author.avatar = isSenderId.equals(senderId) ? sharedpreferences.getString(Avatar, "") : "";
+                    author.name = messageSenderId.equals(senderId) ? sharedpreferences.getString(Name, "User") : call_user_name;
+                    author.avatar = messageSenderId.equals(senderId) ? sharedpreferences.getString(Avatar, "") : "";
                     msg.text = receivedData.getString("message");
                     msg.createdAt = new Date();
                     msg.id = "12";
